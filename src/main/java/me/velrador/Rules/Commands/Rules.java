@@ -154,9 +154,9 @@ public class Rules extends Command
                 if (pl.exists(args[1]))
                 {
                     // For args ["add","lobby","&aNo","spam"], all is "add lobby &aNo spam" and r
-                    // becomes "&aNo spam". replaceAll treats the text as a regex and removes every
-                    // occurrence.
-                    String r = all.replaceAll("add " + args[1], "").trim();
+                    // becomes "&aNo spam": the text after the server name, whatever case "add" was
+                    // typed in.
+                    String r = all.substring((args[0] + " " + args[1]).length()).trim();
                     pl.addRule(args[1], r);
                     sender.sendMessage(new TextComponent(ChatColor.GREEN + "New rule added: " + 
                             ChatColor.translateAlternateColorCodes('&', r)));
@@ -184,8 +184,9 @@ public class Rules extends Command
                 
                 if (pl.exists(args[1]))
                 {
-                    // Same extraction as add. The result must equal a stored rule exactly,
-                    // including its & codes, or removal reports that the rule does not exist.
+                    // replaceAll removes "remove <server>" wherever it stands. The result must
+                    // equal a stored rule exactly, including its & codes, or removal reports that
+                    // the rule does not exist.
                     String r = all.replaceAll("remove " + args[1], "").trim();
                     if (pl.removeRule(args[1], r))
                     {
