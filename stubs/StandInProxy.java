@@ -102,8 +102,9 @@ public class StandInProxy extends ProxyServer
                 pluginManager.dispatchCommand((CommandSender) player(words[1]).self, words[2].substring(1));
                 break;
             case "tab":
-                TabCompleteEvent event = new TabCompleteEvent((ProxiedPlayer) player(words[1]).self,
-                        player(words[1]).server, words[2], new ArrayList<>());
+                player = player(words[1]);
+                TabCompleteEvent event = new TabCompleteEvent((ProxiedPlayer) player.self, player.server, words[2],
+                        new ArrayList<>());
                 pluginManager.callEvent(event);
                 out.append(words[1] + " tab: " + event.getSuggestions() + "\n");
                 break;
@@ -149,8 +150,6 @@ public class StandInProxy extends ProxyServer
         {
             switch (method.getName())
             {
-                case "getName":
-                    return name;
                 case "getServer":
                     return server;
                 case "hasPermission":
