@@ -117,6 +117,8 @@ class RulesTest
         assertEquals("admin: §f§cThe specified rule does not exist.\n", proxy.run("chat admin /rules remove lobby Be kind."));
         assertEquals("admin: §f§cRule removed: §aBe kind.\n", proxy.run("chat admin /rules remove lobby &aBe kind."));
         assertFalse(Files.readString(config).contains("Be kind."));
+        proxy.run("chat admin /rules add lobby &dNo remove lobby signs");
+        assertEquals("admin: §f§cRule removed: §dNo remove lobby signs\n", proxy.run("chat admin /rules remove lobby &dNo remove lobby signs"));
     }
 
     @Test

@@ -184,10 +184,9 @@ public class Rules extends Command
                 
                 if (pl.exists(args[1]))
                 {
-                    // replaceAll removes "remove <server>" wherever it stands. The result must
-                    // equal a stored rule exactly, including its & codes, or removal reports that
-                    // the rule does not exist.
-                    String r = all.replaceAll("remove " + args[1], "").trim();
+                    // Same extraction as add. The result must equal a stored rule exactly,
+                    // including its & codes, or removal reports that the rule does not exist.
+                    String r = all.substring((args[0] + " " + args[1]).length()).trim();
                     if (pl.removeRule(args[1], r))
                     {
                         sender.sendMessage(new TextComponent(ChatColor.RED + "Rule removed: " 
