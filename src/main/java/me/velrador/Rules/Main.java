@@ -19,6 +19,7 @@ import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * Proxy plugin that keeps each server's rules as a string list under "Servers.<name>.Rules" in
@@ -58,7 +59,7 @@ public class Main extends Plugin implements Listener
     }
     
     @SuppressWarnings("deprecation")
-    @EventHandler(priority = 32)
+    @EventHandler(priority = EventPriority.HIGH)
     public void onTab(TabCompleteEvent e)
     {
         List<String> suggestions = e.getSuggestions();
