@@ -151,7 +151,6 @@ public class Main extends Plugin implements Listener
     
     public String msg(String server)
     {
-        String text = "";
         StringBuilder sb = new StringBuilder();
         sb.append(ChatColor.YELLOW + "Server " + server + "'s rules:\n");
         for (String r : pl.getRules(server))
@@ -159,8 +158,7 @@ public class Main extends Plugin implements Listener
             sb.append(ChatColor.translateAlternateColorCodes('&', r) + "\n");
         }
         // trim removes the trailing newline after the last rule.
-        text = sb.toString().trim();
-        return text;
+        return sb.toString().trim();
     }
     
     public void loadConfig()
